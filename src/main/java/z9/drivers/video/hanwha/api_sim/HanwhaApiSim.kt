@@ -44,6 +44,11 @@ class HanwhaApiSim(
             // Add HTTPS connector when configured
             if (config.httpsListenPort > 0) {
                 cfg.jetty.modifyServer { server ->
+                    // Javalin adds its HTTP connector only to a server with none, so add it here too
+                    val httpConnector = ServerConnector(server, HttpConnectionFactory(HttpConfiguration()))
+                    httpConnector.port = config.listenPort
+                    server.addConnector(httpConnector)
+
                     val sslContextFactory = SslContextFactory.Server()
                     val ks = KeyStore.getInstance("JKS")
                     val resourceStream = HanwhaApiSim::class.java.classLoader.getResourceAsStream("hanwha-sim-keystore.jks")

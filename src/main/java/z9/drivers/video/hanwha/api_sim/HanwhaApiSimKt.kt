@@ -8,4 +8,4 @@ import org.apache.logging.log4j.Logger
 /**
  * Logs under the HanwhaApiSim class name, so output from this file shares that logger.
  */
-private val logger: Logger = LogManager.getLogger(HanwhaApiSim::class.java)
+internal val logger: Logger = LogManager.getLogger(HanwhaApiSim::class.java)

@@ -1,0 +1,4 @@
+package z9.om.dev;
+
+public enum DevSubType {
+}

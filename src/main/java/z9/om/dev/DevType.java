@@ -1,0 +1,6 @@
+package z9.om.dev;
+
+public enum DevType {
+	VMS,
+	CAMERA
+}

@@ -1,0 +1,7 @@
+package z9.om.dev.state;
+
+public enum ActivityState {
+	ACTIVE,
+	INACTIVE,
+	WARNING
+}

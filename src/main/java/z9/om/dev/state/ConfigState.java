@@ -1,0 +1,6 @@
+package z9.om.dev.state;
+
+public enum ConfigState {
+	ENABLED,
+	DISABLED
+}

@@ -1,0 +1,6 @@
+package z9.om.dev.types;
+
+public enum VMSCommType {
+	HTTP,
+	HTTPS
+}

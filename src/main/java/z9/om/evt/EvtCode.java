@@ -1,0 +1,11 @@
+package z9.om.evt;
+
+public enum EvtCode {
+	VMS_ONLINE,
+	VMS_OFFLINE,
+	CAMERA_ONLINE,
+	CAMERA_OFFLINE,
+	VMD_ACTIVE,
+	VIDEO_MOVIE_START,
+	VIDEO_MOVIE_END
+}
