@@ -100,11 +100,7 @@ public final class Z9Daemon {
 		DevCreationTemplateData_VMS_HANWHA_WISENET_WAVE data = new DevCreationTemplateData_VMS_HANWHA_WISENET_WAVE();
 		data.name = name;
 		data.address = address;
-		try {
-			data.port = Integer.valueOf(port);
-		} catch (NumberFormatException e) {
-			throw new IllegalArgumentException("Port is not a number: " + port);
-		}
+		data.port = parseInteger(port, "Port");
 		data.commType = parse(VMSCommType.class, commType, "comm type");
 		data.username = username;
 		data.password = password;
@@ -132,7 +128,7 @@ public final class Z9Daemon {
 			.getDeclaredConstructor().newInstance();
 		Session session = dbFacade.openSession();
 		try {
-			Camera camera = session.get(Camera.class, (Serializable) Integer.valueOf(cameraUnid));
+			Camera camera = session.get(Camera.class, (Serializable) parseInteger(cameraUnid, "Camera unid"));
 			if (camera == null || camera.getPhysicalParent() == null) {
 				throw new IllegalArgumentException("No camera of a VMS with unid " + cameraUnid);
 			}
@@ -143,6 +139,14 @@ public final class Z9Daemon {
 			return HanwhaJsonApi.mjpegUrl_Live(urlBase, camera.getExternalId()) + "?_ticket=" + ticket;
 		} finally {
 			dbFacade.closeSession(session);
+		}
+	}
+
+	private static Integer parseInteger(String value, String what) {
+		try {
+			return Integer.valueOf(value);
+		} catch (NumberFormatException e) {
+			throw new IllegalArgumentException(what + " is not a number: " + value);
 		}
 	}
 
