@@ -25,9 +25,6 @@ import org.apache.logging.log4j.Logger;
 public abstract class JsonApiBase {
 
 	protected final Logger logger;
-	protected final String host;
-	protected final int port;
-	protected final boolean useHttps;
 
 	/** Sent as headers on every request */
 	protected final Map<String, String> additionalHeaderProperties = new LinkedHashMap<>();
@@ -35,13 +32,11 @@ public abstract class JsonApiBase {
 	private HttpClient httpClient;
 
 	/**
+	 * @param host with port and useHttps, the server; the subclass builds its URLs from them
 	 * @param username with password, sent as basic auth on every request; null for none
 	 */
 	protected JsonApiBase(Logger logger, String host, int port, boolean useHttps, String username, String password) {
 		this.logger = logger;
-		this.host = host;
-		this.port = port;
-		this.useHttps = useHttps;
 		if (username != null) {
 			String credentials = username + ":" + (password == null ? "" : password);
 			additionalHeaderProperties.put("Authorization",
