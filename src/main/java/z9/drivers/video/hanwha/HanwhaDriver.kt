@@ -121,7 +121,7 @@ class HanwhaDriver : VideoDriverBase<HanwhaJsonApi, Any>(PLATFORM, NAME, REQUIRE
             VMSCommType.HTTPS -> true
             else -> false
         }
-        val validateCert = false
+        val validateCert = HanwhaJsonApi.DEFAULT_VALIDATE_CERT
         val params = HanwhaJsonApi.ConnectionParams(
                 vmsState.vmsAddress,
                 port,
@@ -258,6 +258,7 @@ class HanwhaDriver : VideoDriverBase<HanwhaJsonApi, Any>(PLATFORM, NAME, REQUIRE
             }
             if (NullSafe.isNullOrBlank(hanwhaCamera.name)) {
                 logger.warn(vmsState.logPrefix + "Null/blank name, skipping: " + hanwhaCamera)
+                currentExternalIds.add("" + fromHanwhaId(hanwhaCamera.id))
                 continue
             }
             val externalId: String = "" + fromHanwhaId(hanwhaCamera.id)

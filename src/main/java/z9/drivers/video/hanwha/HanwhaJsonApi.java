@@ -13,6 +13,8 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -165,7 +167,7 @@ public class HanwhaJsonApi extends JsonApiBase {
 
 	public static final boolean DEFAULT_HTTPS = false;
 
-	public static final boolean DEFAULT_VALIDATE_CERT = false;
+	public static final boolean DEFAULT_VALIDATE_CERT = true;
 
 	public static final boolean USE_V3_SESSION_AUTH = true;
 
@@ -268,7 +270,7 @@ public class HanwhaJsonApi extends JsonApiBase {
 			"getCamerasEx: getCrossAuthenticate(): " + getCrossAuthenticate() + " authDigest=" + (authDigest != null ? "********" : null)
 		);
 		JsonElement e = invoke_ReturnJsonElement(
-			urlBase + "/api/getTime" + (getCrossAuthenticate() ? "?auth=" + authDigest : "")
+			urlBase + "/api/getTime" + (getCrossAuthenticate() ? "?auth=" + URLEncoder.encode(authDigest, StandardCharsets.UTF_8) : "")
 		);
 		return (GetTimeResponse) this.gson.fromJson(e, GetTimeResponse.class);
 	}
@@ -279,7 +281,7 @@ public class HanwhaJsonApi extends JsonApiBase {
 			"getCamerasEx: getCrossAuthenticate(): " + getCrossAuthenticate() + " authDigest=" + (authDigest != null ? "********" : null)
 		);
 		JsonElement e = invoke_ReturnJsonElement(
-			urlBase + "/ec2/getCamerasEx" + (getCrossAuthenticate() ? "?auth=" + authDigest : "")
+			urlBase + "/ec2/getCamerasEx" + (getCrossAuthenticate() ? "?auth=" + URLEncoder.encode(authDigest, StandardCharsets.UTF_8) : "")
 		);
 		return (List<Camera>) this.gson.fromJson(e, new TypeToken<ArrayList<Camera>>() { }.getType());
 	}
@@ -462,7 +464,7 @@ public class HanwhaJsonApi extends JsonApiBase {
 		SSLSocketFactory sf;
 		if (validateCert) {
 			final KeyStore keyStore = KeystoreUtil.loadKeyStore("keys/z9.https.self-signed.jks", "password", "JKS");
-			sf = new SSLSocketFactory("TLS" , null, null, keyStore, null, null, SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+			sf = new SSLSocketFactory("TLS" , null, null, keyStore, null, null, SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
 		}
 		else {
 			// trust all certs

@@ -56,9 +56,13 @@ class HanwhaDriverTest {
 	}
 
 	@Test
-	void vmsOnlineOverHttpAndHttpsWithClockSyncAndOfflineWithBadCredentials() throws Exception {
+	void vmsOnlineOverHttpAndHttpsWithClockSyncAndOfflineWithBadCredentialsOrAnAddressNotOnTheCertificate() throws Exception {
 		Integer vmsUnid = backEnd.saveVms(backEnd.port, VMSCommType.HTTP, "admin", "testpass");
 		Integer httpsVmsUnid = backEnd.saveVms(backEnd.httpsPort, VMSCommType.HTTPS, "admin", "testpass");
+		Integer otherAddress = backEnd.saveVms(backEnd.httpsPort, VMSCommType.HTTPS, "admin", "testpass");
+		VMS vms = backEnd.get(VMS.class, otherAddress);
+		vms.setAddress("127.0.0.2");
+		backEnd.save(vms);
 		Integer wrongPassword = backEnd.saveVms(backEnd.port, VMSCommType.HTTP, "admin", "wrong");
 		Integer blankUsername = backEnd.saveVms(backEnd.port, VMSCommType.HTTP, " ", "testpass");
 		runDriver(false);
@@ -66,6 +70,7 @@ class HanwhaDriverTest {
 		awaitState(httpsVmsUnid, null, DevStateRecord::getCommState, CommState.ONLINE);
 		awaitState(wrongPassword, null, DevStateRecord::getCommState, CommState.OFFLINE);
 		awaitState(blankUsername, null, DevStateRecord::getCommState, CommState.OFFLINE);
+		awaitState(otherAddress, null, DevStateRecord::getCommState, CommState.OFFLINE);
 		DevStateRecord clockSync = backEnd.state(vmsUnid, DevAspect.CLOCK_SYNC);
 		assertEquals(ActivityState.INACTIVE, clockSync.getActivityState());
 		assertEquals(0, clockSync.getRawValue() % HanwhaDriver.CLOCK_DIFFERENCE_RAW_VALUE_PRECISION);
@@ -89,6 +94,7 @@ class HanwhaDriverTest {
 		Integer renamed = backEnd.saveCamera(vmsUnid, "Old Name", TestBackEnd.CAMERA_ID);
 		Integer gone = backEnd.saveCamera(vmsUnid, "Gone", "{00000000-1111-2222-3333-444444444444}");
 		backEnd.saveCamera(vmsUnid, "Still there", "{aaaaaaaa-1111-2222-3333-444444444444}");
+		Integer blankOnVms = backEnd.saveCamera(vmsUnid, "Blank on the VMS", "{cccccccc-1111-2222-3333-444444444444}");
 		addSimCamera("{aaaaaaaa-1111-2222-3333-444444444444}", "Still there", "Online");
 		addSimCamera("{bbbbbbbb-1111-2222-3333-444444444444}", "New", "Online");
 		addSimCamera("", "No id", "Online");
@@ -103,9 +109,10 @@ class HanwhaDriverTest {
 		assertEquals(1, backEnd.get(Camera.class, renamed).getVersion());
 		TestBackEnd.await("delete", () -> backEnd.get(Camera.class, gone) == null);
 		assertNull(backEnd.state(gone, null));
+		assertEquals("Blank on the VMS", backEnd.get(Camera.class, blankOnVms).getName());
 		session = backEnd.db.openSession();
 		try {
-			assertEquals(2, backEnd.db.rowCount(session, Camera.class));
+			assertEquals(3, backEnd.db.rowCount(session, Camera.class));
 		} finally {
 			backEnd.db.closeSession(session);
 		}
