@@ -256,12 +256,12 @@ class HanwhaDriver : VideoDriverBase<HanwhaJsonApi, Any>(PLATFORM, NAME, REQUIRE
                 logger.warn(vmsState.logPrefix + "Null/blank id, skipping: " + hanwhaCamera)
                 continue
             }
+            val externalId: String = "" + fromHanwhaId(hanwhaCamera.id)
             if (NullSafe.isNullOrBlank(hanwhaCamera.name)) {
                 logger.warn(vmsState.logPrefix + "Null/blank name, skipping: " + hanwhaCamera)
-                currentExternalIds.add("" + fromHanwhaId(hanwhaCamera.id))
+                currentExternalIds.add(externalId)
                 continue
             }
-            val externalId: String = "" + fromHanwhaId(hanwhaCamera.id)
             val name = hanwhaCamera.name
 
             currentExternalIds.add(externalId)
