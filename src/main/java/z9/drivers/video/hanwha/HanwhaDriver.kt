@@ -115,7 +115,7 @@ class HanwhaDriver : VideoDriverBase<HanwhaJsonApi, Any>(PLATFORM, NAME, REQUIRE
     }
 
     public override fun initVMSState(vmsState: VMSState, session: Session) {
-        val port: Int = vmsState.vmsPort ?: 7001
+        val port: Int = vmsState.vmsPort ?: HanwhaJsonApi.DEFAULT_PORT
         val useHttps: Boolean = when (vmsState.vmsCommType) {
             VMSCommType.HTTP -> false
             VMSCommType.HTTPS -> true
@@ -159,7 +159,7 @@ class HanwhaDriver : VideoDriverBase<HanwhaJsonApi, Any>(PLATFORM, NAME, REQUIRE
         try {
             DbFacade.beginTransactionIfNotActive(session)
 
-            val vms = session.load(VMS::class.java, vmsState.vmsUnid as Serializable) as VMS
+            val vms = session.load(VMS::class.java, vmsState.vmsUnid as Serializable)
 
             reportClockSync(vmsState, vms, session, getTimeResponse, getTimeResponseReceived)
 
@@ -177,7 +177,7 @@ class HanwhaDriver : VideoDriverBase<HanwhaJsonApi, Any>(PLATFORM, NAME, REQUIRE
     public override fun onVMSStateRemoved(vmsState: VMSState, session: Session?) {
         val db: DbFacade = dbFacade ?: return
         if (session != null) {
-            val vms = session.get(VMS::class.java, vmsState.vmsUnid as Serializable) as? VMS
+            val vms = session.get(VMS::class.java, vmsState.vmsUnid as Serializable)
             if (vms != null) {
                 db.clearDevStateRecordsWithDescendants(session, vms)
             }
@@ -186,7 +186,7 @@ class HanwhaDriver : VideoDriverBase<HanwhaJsonApi, Any>(PLATFORM, NAME, REQUIRE
                 val ownSession = db.openSession()
                 try {
                     DbFacade.beginTransactionIfNotActive(ownSession)
-                    val vms = ownSession.get(VMS::class.java, vmsState.vmsUnid as Serializable) as? VMS
+                    val vms = ownSession.get(VMS::class.java, vmsState.vmsUnid as Serializable)
                     if (vms != null) {
                         db.clearDevStateRecordsWithDescendants(ownSession, vms)
                     }

@@ -55,8 +55,7 @@ import z9.util.NullSafe;
 public class HanwhaJsonApi extends JsonApiBase {
 
 	public static Gson buildGson() {
-		GsonBuilder builder = new GsonBuilder();
-		return builder.disableHtmlEscaping().create();
+		return new GsonBuilder().disableHtmlEscaping().create();
 	}
 
 	public static class ConnectionParams {
@@ -236,8 +235,7 @@ public class HanwhaJsonApi extends JsonApiBase {
 		InputStream is = invoke_ReturnStream(url);
 		try {
 			JsonReader jsonReader = new JsonReader(new InputStreamReader(is));
-			JsonElement e = JsonParser.parseReader(jsonReader);
-			return e; 
+			return JsonParser.parseReader(jsonReader);
 		}
 		finally {
 			is.close();
@@ -250,8 +248,7 @@ public class HanwhaJsonApi extends JsonApiBase {
 		InputStream is = post_ReturnStream(url, content, contentType);
 		try {
 			JsonReader jsonReader = new JsonReader(new InputStreamReader(is));
-			JsonElement e = JsonParser.parseReader(jsonReader);
-			return e; 
+			return JsonParser.parseReader(jsonReader);
 		}
 		finally {
 			is.close();
@@ -272,7 +269,7 @@ public class HanwhaJsonApi extends JsonApiBase {
 		JsonElement e = invoke_ReturnJsonElement(
 			urlBase + "/api/getTime" + (getCrossAuthenticate() ? "?auth=" + URLEncoder.encode(authDigest, StandardCharsets.UTF_8) : "")
 		);
-		return (GetTimeResponse) this.gson.fromJson(e, GetTimeResponse.class);
+		return this.gson.fromJson(e, GetTimeResponse.class);
 	}
 
 	public List<Camera> getCamerasEx() throws Exception {
@@ -283,12 +280,12 @@ public class HanwhaJsonApi extends JsonApiBase {
 		JsonElement e = invoke_ReturnJsonElement(
 			urlBase + "/ec2/getCamerasEx" + (getCrossAuthenticate() ? "?auth=" + URLEncoder.encode(authDigest, StandardCharsets.UTF_8) : "")
 		);
-		return (List<Camera>) this.gson.fromJson(e, new TypeToken<ArrayList<Camera>>() { }.getType());
+		return this.gson.fromJson(e, new TypeToken<ArrayList<Camera>>() { }.getType());
 	}
 
 	public GetNonceResponse getNonce() throws Exception {
 		JsonElement e = invoke_ReturnJsonElement(urlBase + "/api/getNonce");
-		return (GetNonceResponse) this.gson.fromJson(e, GetNonceResponse.class);
+		return this.gson.fromJson(e, GetNonceResponse.class);
 	}
 
 	/**
@@ -310,14 +307,14 @@ public class HanwhaJsonApi extends JsonApiBase {
 		if (NullSafe.isNullOrBlank(username)) throw new Exception("No username for v3 session login");
 		if (NullSafe.isNullOrBlank(password)) throw new Exception("No password for v3 session login");
 
-		java.util.Map<String, String> loginBody = new java.util.HashMap<>();
+		Map<String, String> loginBody = new HashMap<>();
 		loginBody.put("username", username);
 		loginBody.put("password", password);
 		String json = gson.toJson(loginBody);
 
 		if (logger.isTraceEnabled()) logger.trace("loginSession: POST /rest/v3/login/sessions");
 		JsonElement e = post_ReturnJsonElement(urlBase + "/rest/v3/login/sessions", json, JSON_CONTENT_TYPE);
-		LoginSessionResponse response = (LoginSessionResponse) gson.fromJson(e, LoginSessionResponse.class);
+		LoginSessionResponse response = gson.fromJson(e, LoginSessionResponse.class);
 		if (response != null && response.token != null) {
 			sessionToken = response.token;
 			additionalHeaderProperties.put("Authorization", "Bearer " + sessionToken);
@@ -339,7 +336,7 @@ public class HanwhaJsonApi extends JsonApiBase {
 		JsonElement e = post_ReturnJsonElement(
 			urlBase + "/rest/v3/login/tickets", "{}", JSON_CONTENT_TYPE
 		);
-		LoginTicketResponse response = (LoginTicketResponse) gson.fromJson(e, LoginTicketResponse.class);
+		LoginTicketResponse response = gson.fromJson(e, LoginTicketResponse.class);
 		if (response != null && response.token != null) {
 			if (logger.isTraceEnabled()) logger.trace("getTicket: ticket received");
 			return response.token;
@@ -372,7 +369,7 @@ public class HanwhaJsonApi extends JsonApiBase {
 	public List<Camera> getDevices() throws Exception {
 		if (logger.isTraceEnabled()) logger.trace("getDevices: GET /rest/v3/devices");
 		JsonElement e = invoke_ReturnJsonElement(urlBase + "/rest/v3/devices");
-		return (List<Camera>) this.gson.fromJson(e, new TypeToken<ArrayList<Camera>>() { }.getType());
+		return this.gson.fromJson(e, new TypeToken<ArrayList<Camera>>() { }.getType());
 	}
 
 	@NonNull
