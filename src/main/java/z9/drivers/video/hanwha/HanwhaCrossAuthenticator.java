@@ -101,60 +101,52 @@ public class HanwhaCrossAuthenticator implements VideoCrossAuthenticator {
 	public List<String> crossAuthenticate(VMS vms, String method, org.hibernate.Session session, int tokenCount) 
 				throws VideoCrossAuthenticationException, Exception 
 	{
+		if (logger.isTraceEnabled()) logger.trace("crossAuthenticate(tokenCount=" + tokenCount + "): method=" + method);
+
+		String address = vms.getAddress();
+
+		VMSConfig vmsConfig = vms.getVMSConfig();
+
+		int port = vms.getPort() == null ? HanwhaJsonApi.DEFAULT_PORT : vms.getPort();
+		boolean useHttps = HanwhaJsonApi.DEFAULT_HTTPS;
+
+		if (vmsConfig.getCommType() == VMSCommType.HTTP) {
+			useHttps = false;
+		} else if (vmsConfig.getCommType() == VMSCommType.HTTPS) {
+			useHttps = true;
+		} else {
+			useHttps = HanwhaJsonApi.DEFAULT_HTTPS;
+		}
+		boolean validateCert = HanwhaJsonApi.DEFAULT_VALIDATE_CERT;
+
+		if (NullSafe.isNullOrBlank(vmsConfig.getUsername())) throw new VideoCrossAuthenticationException("No username");
+		if (NullSafe.isNullOrBlank(vmsConfig.getPassword())) throw new VideoCrossAuthenticationException("No password");
+
+		HanwhaJsonApi api;
 		try {
-			if (logger.isTraceEnabled()) logger.trace("crossAuthenticate(tokenCount=" + tokenCount + "): method=" + method);
-
-			String address = vms.getAddress();
-
-			VMSConfig vmsConfig = vms.getVMSConfig();
-
-			int port = vms.getPort() == null ? HanwhaJsonApi.DEFAULT_PORT : vms.getPort();
-			boolean useHttps = HanwhaJsonApi.DEFAULT_HTTPS;
-
-			if (vmsConfig.getCommType() == VMSCommType.HTTP) {
-				useHttps = false;
-			} else if (vmsConfig.getCommType() == VMSCommType.HTTPS) {
-				useHttps = true;
-			} else {
-				useHttps = HanwhaJsonApi.DEFAULT_HTTPS;
-			}
-			boolean validateCert = HanwhaJsonApi.DEFAULT_VALIDATE_CERT;
-
-			if (NullSafe.isNullOrBlank(vmsConfig.getUsername())) throw new VideoCrossAuthenticationException("No username");
-			if (NullSafe.isNullOrBlank(vmsConfig.getPassword())) throw new VideoCrossAuthenticationException("No password");
-
-			HanwhaJsonApi api;
-			try {
-				api = getOrCreateSession(address, port, useHttps, validateCert, vmsConfig.getUsername(), vmsConfig.getPassword());
-			} catch (Exception e) {
-				handleSessionError(address, port, vmsConfig.getUsername());
-				throw e;
-			}
-
-			try {
-				List<String> tokens = new ArrayList<>();
-				for (int i = 0; i < tokenCount; i++) {
-					tokens.add(api.getTicket());
-				}
-				return tokens;
-			} catch (Exception e) {
-				// getTicket failed: evict the session and retry once with a fresh one
-				if (logger.isDebugEnabled()) logger.debug("getTicket failed, evicting session and retrying: " + e);
-				handleSessionError(address, port, vmsConfig.getUsername());
-				api = getOrCreateSession(address, port, useHttps, validateCert, vmsConfig.getUsername(), vmsConfig.getPassword());
-				List<String> tokens = new ArrayList<>();
-				for (int i = 0; i < tokenCount; i++) {
-					tokens.add(api.getTicket());
-				}
-				return tokens;
-			}
-
-		} catch (VideoCrossAuthenticationException e) {
-			throw e;
+			api = getOrCreateSession(address, port, useHttps, validateCert, vmsConfig.getUsername(), vmsConfig.getPassword());
 		} catch (Exception e) {
+			handleSessionError(address, port, vmsConfig.getUsername());
 			throw e;
-		} 
+		}
 
+		try {
+			List<String> tokens = new ArrayList<>();
+			for (int i = 0; i < tokenCount; i++) {
+				tokens.add(api.getTicket());
+			}
+			return tokens;
+		} catch (Exception e) {
+			// getTicket failed: evict the session and retry once with a fresh one
+			if (logger.isDebugEnabled()) logger.debug("getTicket failed, evicting session and retrying: " + e);
+			handleSessionError(address, port, vmsConfig.getUsername());
+			api = getOrCreateSession(address, port, useHttps, validateCert, vmsConfig.getUsername(), vmsConfig.getPassword());
+			List<String> tokens = new ArrayList<>();
+			for (int i = 0; i < tokenCount; i++) {
+				tokens.add(api.getTicket());
+			}
+			return tokens;
+		}
 	}
 
 }

@@ -386,43 +386,33 @@ public class HanwhaJsonApi extends JsonApiBase {
 	}
 
 	public String crossAuthenticate(String method) throws VideoCrossAuthenticationException, Exception {
-		try {
-			if (logger.isTraceEnabled()) logger.trace("crossAuthenticate: method=" + method);
-			{
-				if (NullSafe.isNullOrBlank(this.getUsername())) throw new VideoCrossAuthenticationException("No username");
-				if (NullSafe.isNullOrBlank(this.getPassword())) throw new VideoCrossAuthenticationException("No password");
-				GetNonceResponse nonceResponse = getNonce();
-				if (!NullSafe.equals(nonceResponse.error, "0")) {
-					logger.warn("getNonce returned: " + nonceResponse);
-					throw new VideoCrossAuthenticationException();
-				}
-				if (logger.isTraceEnabled()) logger.trace("nonce: " + nonceResponse);
-				if (nonceResponse.reply == null || nonceResponse.reply.realm == null || nonceResponse.reply.nonce == null) {
-					logger.warn("getNonce returned: " + nonceResponse);
-					throw new VideoCrossAuthenticationException();
-				}
-
-				String usernameLowercase = this.getUsername().toLowerCase();
-				String password = this.getPassword();
-				String realm = nonceResponse.reply.realm;
-				String nonce = nonceResponse.reply.nonce;
-
-				String digest = md5_hex(usernameLowercase + ":" + realm + ":" + password);
-				String partial_ha2 = md5_hex(method + ":");
-				String simplified_ha2 = md5_hex(digest + ":" + nonce + ":" + partial_ha2);
-				String auth_digest = base64(usernameLowercase + ":" + nonce + ":" + simplified_ha2);
-
-				authDigestByMethod.put(method, auth_digest);
-
-				return auth_digest;
-			}
+		if (logger.isTraceEnabled()) logger.trace("crossAuthenticate: method=" + method);
+		if (NullSafe.isNullOrBlank(this.getUsername())) throw new VideoCrossAuthenticationException("No username");
+		if (NullSafe.isNullOrBlank(this.getPassword())) throw new VideoCrossAuthenticationException("No password");
+		GetNonceResponse nonceResponse = getNonce();
+		if (!NullSafe.equals(nonceResponse.error, "0")) {
+			logger.warn("getNonce returned: " + nonceResponse);
+			throw new VideoCrossAuthenticationException();
 		}
-		catch (VideoCrossAuthenticationException e) {
-			throw e;
+		if (logger.isTraceEnabled()) logger.trace("nonce: " + nonceResponse);
+		if (nonceResponse.reply == null || nonceResponse.reply.realm == null || nonceResponse.reply.nonce == null) {
+			logger.warn("getNonce returned: " + nonceResponse);
+			throw new VideoCrossAuthenticationException();
 		}
-		catch (Exception e) {
-			throw e;
-		}
+
+		String usernameLowercase = this.getUsername().toLowerCase();
+		String password = this.getPassword();
+		String realm = nonceResponse.reply.realm;
+		String nonce = nonceResponse.reply.nonce;
+
+		String digest = md5_hex(usernameLowercase + ":" + realm + ":" + password);
+		String partial_ha2 = md5_hex(method + ":");
+		String simplified_ha2 = md5_hex(digest + ":" + nonce + ":" + partial_ha2);
+		String auth_digest = base64(usernameLowercase + ":" + nonce + ":" + simplified_ha2);
+
+		authDigestByMethod.put(method, auth_digest);
+
+		return auth_digest;
 	}
 
 	static String md5_hex(String s) {
