@@ -1,3 +1,5 @@
+@file:JvmName("HanwhaApiSimKt")
+
 package z9.drivers.video.hanwha.api_sim
 
 import com.google.gson.Gson
@@ -14,12 +16,19 @@ import java.security.KeyStore
 import java.util.Base64
 import java.util.UUID
 
+import org.apache.logging.log4j.LogManager
+import org.apache.logging.log4j.Logger
 import org.eclipse.jetty.server.HttpConfiguration
 import org.eclipse.jetty.server.HttpConnectionFactory
 import org.eclipse.jetty.server.SecureRequestCustomizer
 import org.eclipse.jetty.server.ServerConnector
 import org.eclipse.jetty.server.SslConnectionFactory
 import org.eclipse.jetty.util.ssl.SslContextFactory
+
+/**
+ * Logs under the HanwhaApiSim class name, so output from this file shares that logger.
+ */
+internal val logger: Logger = LogManager.getLogger(HanwhaApiSim::class.java)
 
 class HanwhaApiSim(
     private val config: HanwhaApiSimConfig,
