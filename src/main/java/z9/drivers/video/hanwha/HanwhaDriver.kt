@@ -257,14 +257,13 @@ class HanwhaDriver : VideoDriverBase<HanwhaJsonApi, Any>(PLATFORM, NAME, REQUIRE
                 continue
             }
             val externalId: String = "" + fromHanwhaId(hanwhaCamera.id)
+            currentExternalIds.add(externalId)
             if (NullSafe.isNullOrBlank(hanwhaCamera.name)) {
                 logger.warn(vmsState.logPrefix + "Null/blank name, skipping: " + hanwhaCamera)
-                currentExternalIds.add(externalId)
                 continue
             }
             val name = hanwhaCamera.name
 
-            currentExternalIds.add(externalId)
             val existing = existingCamerasByExternalId[externalId]
             if (existing != null) {
                 if (!NullSafe.equals(existing.name, name)) {
